@@ -7,14 +7,14 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Tải và hiện danh sách thiết bị theo mã Dalnoro Connect đang dùng.
-private suspend fun MainActivity.fetchAndShowDevices(
+suspend fun MainActivity.fetchAndShowDevices(
     request: Int,
     message: TextView,
     api: ConnectApi,
-    query: String
+    query: Map<String, String>
 ) {
     try {
-        val response = withContext(Dispatchers.IO) { api.get("/v1/devices" + query) }
+        val response = withContext(Dispatchers.IO) { api.get("/v1/devices", query) }
         // Drop the result if a newer request started while this one was loading.
         if (request != devicesRequest) return
         val items = response.optJSONArray("items")

@@ -3,7 +3,7 @@ package vn.dalnoro.mobile
 import android.hardware.usb.UsbDevice
 
 // Mở iPhone qua USB rồi gắn vào engine; nếu gắn lỗi thì đóng kết nối vừa mở.
-private fun MainActivity.openAndAttach(device: UsbDevice): Pair<UsbIphone, String> {
+fun MainActivity.openAndAttach(device: UsbDevice): Pair<UsbIphone, String> {
     val conn = UsbIphone.open(usb, device)
     log("[i] Đã chiếm giao diện usbmux; bắt tay với iPhone…")
     try {

@@ -1,4 +1,4 @@
 package vn.dalnoro.mobile
 
 // Kiểm tra ghép cặp với iPhone đã gắn vào engine.
-private fun preflightOpened(opened: Pair<UsbIphone, String>): String = Engine.preflight(opened.second)
+fun preflightOpened(opened: Pair<UsbIphone, String>): String = Engine.preflight(opened.second)

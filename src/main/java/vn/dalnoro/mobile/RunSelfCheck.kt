@@ -1,4 +1,4 @@
 package vn.dalnoro.mobile
 
 // Tự kiểm tra engine, trả về kết quả dạng chuỗi.
-private fun runSelfCheck(): String = Engine.selfCheck()
+fun runSelfCheck(): String = Engine.selfCheck()

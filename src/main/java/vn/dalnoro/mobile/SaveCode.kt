@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Lưu mã Dalnoro Connect từ hộp thoại nhập mã: tra máy chủ của mã rồi dùng làm mã hiện tại.
-private suspend fun MainActivity.saveCode(
+suspend fun MainActivity.saveCode(
     dialog: AlertDialog,
     error: TextView,
     save: Button,

@@ -1,7 +1,7 @@
 package vn.dalnoro.mobile
 
 // Chạy tự động đăng ký bằng enroller của mã đã cho.
-private suspend fun MainActivity.startAutoEnroll(api: ConnectApi, skipPrepare: Boolean) {
+suspend fun MainActivity.startAutoEnroll(api: ConnectApi, skipPrepare: Boolean) {
     // skipPrepare is passed unchanged to the enroller's run.
     enroller(api).run(skipPrepare)
 }

@@ -2,6 +2,7 @@ package vn.dalnoro.mobile
 
 import android.os.Looper
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,3 +26,8 @@ fun waitUntil(condition: () -> Boolean) {
 }
 
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun MainActivity.serials(): List<String> {
+    val list = findViewById<RecyclerView>(R.id.devicesList)
+    return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.deviceSerial).text.toString() }
+}

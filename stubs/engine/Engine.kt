@@ -15,10 +15,15 @@ import java.io.IOException
 object Engine {
     private var onLine: (String) -> Unit = {}
     private val attached = mutableMapOf<String, UsbIphone>()
+    private var events = DeviceEvents {}
+    private var context: Context? = null
 
+    // A second init (a new activity) replaces the callbacks; the receiver stays registered once.
     fun init(context: Context, onLine: (String) -> Unit, onLost: (String) -> Unit) {
         this.onLine = onLine
-        val events = DeviceEvents(onLost)
+        events = DeviceEvents(onLost)
+        if (this.context === context) return
+        this.context = context
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 val device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)

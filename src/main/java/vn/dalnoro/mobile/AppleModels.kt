@@ -12,7 +12,7 @@ object AppleModels {
         // After a failed load names stays empty, so the next call tries again.
         if (names.isNotEmpty()) return
         names = try {
-            val json = context.assets.open("apple-models.json").bufferedReader().readText()
+            val json = context.assets.open("apple-models.json").bufferedReader().use { it.readText() }
             val obj = JSONObject(json)
             buildMap { obj.keys().forEach { put(it, obj.getString(it)) } }
         } catch (_: Exception) { emptyMap() }

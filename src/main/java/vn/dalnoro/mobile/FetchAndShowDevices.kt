@@ -35,6 +35,7 @@ suspend fun MainActivity.fetchAndShowDevices(
             show(MainActivity.Screen.LOGIN)
         } else {
             message.text = "Không tải được danh sách thiết bị: ${e.message}"
+            message.visibility = View.VISIBLE
         }
     }
 }

@@ -82,6 +82,12 @@ class ConnectTest {
         app.search("none")
         waitUntil { app.serials().isEmpty() }
         assertEquals(View.VISIBLE, app.findViewById<View>(R.id.devicesMessage).visibility)
+        app.search("lan")
+        waitUntil { app.serials() == listOf("F2LXK0AAHG7F") }
+        app.useCode(CodeEntry("Q1-2024", "http://127.0.0.1:1", "", "", ""), remember = false)
+        app.search("lan")
+        waitUntil { app.text(R.id.devicesMessage).startsWith("Không tải được danh sách thiết bị:") }
+        assertEquals(View.VISIBLE, app.findViewById<View>(R.id.devicesMessage).visibility)
     }
 
     @Test

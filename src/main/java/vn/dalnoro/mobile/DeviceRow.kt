@@ -17,7 +17,7 @@ data class DeviceRow(
 ) {
     companion object {
         // Backend returns ISO timestamps; render them in a compact form.
-        private val input = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US)
+        private val display = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US)
 
         fun from(item: JSONObject): DeviceRow {
             // optString yields "null" for JSON null; that and missing keys both become "".
@@ -25,7 +25,7 @@ data class DeviceRow(
             val created = try {
                 // A timestamp without an offset, or a missing one, fails to parse and leaves the
                 // date blank.
-                input.format(Date.from(OffsetDateTime.parse(s("created_at")).toInstant()))
+                display.format(Date.from(OffsetDateTime.parse(s("created_at")).toInstant()))
             } catch (e: Exception) {
                 ""
             }

@@ -20,7 +20,7 @@ class DevicesAdapter(private val onClick: (DeviceRow) -> Unit) :
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, vt: Int): Holder =
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_device, parent, false))
 
     override fun getItemCount() = rows.size

@@ -123,7 +123,7 @@ object AppUpdate {
         val av = a.split('.').map { it.toIntOrNull() ?: 0 }
         val bv = b.split('.').map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(av.size, bv.size)) {
-            val cmp = (av.getOrElse(i) { 0 }).compareTo(bv.getOrElse(i) { 0 })
+            val cmp = av.getOrElse(i) { 0 }.compareTo(bv.getOrElse(i) { 0 })
             if (cmp != 0) return cmp
         }
         return 0

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 // Tải và hiện danh sách thiết bị theo mã Dalnoro Connect đang dùng.
 suspend fun MainActivity.fetchAndShowDevices(
@@ -27,8 +26,7 @@ suspend fun MainActivity.fetchAndShowDevices(
     } catch (e: Exception) {
         // Errors from an outdated request are also ignored.
         if (request != devicesRequest) return
-        val coded = e as? ConnectApiException
-        if (coded?.code == "INVALID_CODE") {
+        if ((e as? ConnectApiException)?.code == "INVALID_CODE") {
             // Mã không còn hợp lệ: quên mã và đưa về màn đăng nhập.
             codes.forget(api.code)
             unsavedCode = ""

@@ -40,7 +40,7 @@ object AppUpdate {
         val body = try {
             // Non-200 throws, and finally still disconnects. A malformed body makes JSONObject
             // throw below.
-            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
             conn.inputStream.bufferedReader().use { it.readText() }
         } finally {
             conn.disconnect()
@@ -69,7 +69,7 @@ object AppUpdate {
         val digest = MessageDigest.getInstance("SHA-256")
         val conn = connection(release.url)
         try {
-            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
             conn.inputStream.use { input ->
                 file.outputStream().use { output ->
                     val buffer = ByteArray(65536)

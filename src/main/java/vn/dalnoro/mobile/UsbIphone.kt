@@ -25,7 +25,7 @@ class UsbIphone private constructor(
         fun open(usb: UsbManager, device: UsbDevice): UsbIphone {
             if (!usb.hasPermission(device)) throw IOException("Chưa được cấp quyền USB cho iPhone.")
             val usbmux = (0 until device.interfaceCount).map(device::getInterface).firstOrNull {
-                it.interfaceClass == 255 && it.interfaceSubclass == 254 && it.interfaceProtocol == 2
+                it.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC && it.interfaceSubclass == 254 && it.interfaceProtocol == 2
             } ?: throw IOException("Thiết bị không có giao diện usbmux của iPhone.")
             val bulk = (0 until usbmux.endpointCount).map(usbmux::getEndpoint)
                 .filter { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK }
